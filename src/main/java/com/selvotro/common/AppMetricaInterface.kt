@@ -7,6 +7,6 @@ import android.app.Activity
  */
 interface AppMetricaInterface
 {
-	fun init(activity: Activity)
-	fun initListener(activity: Activity)
+	fun init(activity: Activity?)
+	fun initListener(activity: Activity?)
 }

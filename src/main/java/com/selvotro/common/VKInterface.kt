@@ -7,7 +7,7 @@ import androidx.activity.ComponentActivity
  */
 interface VKInterface
 {
-	fun init(activity: ComponentActivity)
+	fun init(activity: ComponentActivity?)
 	fun onDestroy()
 	fun login()
 	fun logout()

@@ -27,7 +27,7 @@ class AppMetricaWrapper : AppMetricaInterface {
          * startup-params callback has run.
          */
         private var deviceIdHash: String = ""
-        private const val APP_ID = "YOUR_APPMETRICA_API_KEY"
+        private const val APP_ID = "00000000-0000-0000-0000-000000000000"
 
         // Keeps only values of supported types; Int and Float are widened to Long and Double
         private fun Bundle.toCustom(): Map<String, Any> =
@@ -105,7 +105,7 @@ class AppMetricaWrapper : AppMetricaInterface {
      */
     fun realPayment(paymentId : String?, inAppPrice : Float, inAppName : String?, inAppCurrencyISOCode : String?) {
         val paymentAmount = Revenue.newBuilder(
-            BigDecimal.valueOf(inAppPrice.toDouble()).longValue(),
+            BigDecimal.valueOf(inAppPrice.toDouble()).movePointRight(6).toLong(),
             Currency.getInstance(inAppCurrencyISOCode)
         ).withQuantity(1)
             .withProductID(inAppName)
