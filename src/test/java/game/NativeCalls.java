@@ -5,24 +5,68 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.nio.charset.StandardCharsets;
+import java.util.AbstractList;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
  * Plays the C++ game's side of JNI in tests: each native callback is recorded as "Class.method args" (byte arrays
- * decoded as UTF-8). The shadows are registered for every test in robolectric.properties, but for Selvotro: an
- * activity has one shadow, so a test that shadows the engine activity too cannot have it.
+ * decoded as UTF-8). The shadows are registered for every test in robolectric.properties. What a test recorded or set
+ * here is dropped when the next test's Application is made (custom shadows get no @Resetter call).
  */
 public class NativeCalls {
-    public static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+    private static Object application;
+    private static final List<String> recorded = new ArrayList<>();
     /** What the game answers to SelvotroActivity.nativeDestroyFmod. */
-    public static boolean fmodReleased;
+    private static boolean fmodReleased;
+    /** When set, loading the game's native library fails with this message. */
+    private static String missingLibrary;
+
+    private static synchronized void sync() {
+        if (application != RuntimeEnvironment.getApplication()) {
+            application = RuntimeEnvironment.getApplication();
+            recorded.clear();
+            fmodReleased = false;
+            missingLibrary = null;
+        }
+    }
+
+    public static final List<String> calls = new AbstractList<String>() {
+        @Override
+        public String get(int index) {
+            synchronized (this) { sync(); return recorded.get(index); }
+        }
+
+        @Override
+        public int size() {
+            synchronized (this) { sync(); return recorded.size(); }
+        }
+
+        @Override
+        public void add(int index, String call) {
+            synchronized (this) { sync(); recorded.add(index, call); }
+        }
+
+        @Override
+        public String remove(int index) {
+            synchronized (this) { sync(); return recorded.remove(index); }
+        }
+    };
+
+    public static void answerFmodRelease(boolean released) {
+        sync();
+        fmodReleased = released;
+    }
+
+    public static void failLibraryLoad(String message) {
+        sync();
+        missingLibrary = message;
+    }
 
     static void record(String call, Object... args) {
         StringBuilder entry = new StringBuilder(call);
@@ -45,11 +89,23 @@ public class NativeCalls {
         throw new AssertionError("no native call " + prefix + " in " + calls);
     }
 
+    /** An activity has one shadow, so the engine's and SelvotroActivity's shadows are one line of classes. */
+    @Implements(className = "org.cocos2dx.lib.Cocos2dxActivity")
+    public static class Engine extends ShadowActivity {
+        @Implementation
+        protected void onLoadNativeLibraries() {
+            sync();
+            if (missingLibrary != null)
+                throw new UnsatisfiedLinkError(missingLibrary);
+        }
+    }
+
     @Implements(className = "com.selvotro.selvotro_ext.SelvotroActivity")
-    public static class Selvotro extends ShadowActivity {
+    public static class Selvotro extends Engine {
         @Implementation
         protected static boolean nativeDestroyFmod() {
             record("SelvotroActivity.nativeDestroyFmod");
+            sync();
             return fmodReleased;
         }
     }
@@ -58,12 +114,6 @@ public class NativeCalls {
     public static class Fmod {
         @Implementation
         protected static void close() { record("FMOD.close"); }
-
-        @Resetter
-        public static void reset() {
-            calls.clear();
-            fmodReleased = false;
-        }
     }
 
     @Implements(className = "com.selvotro.skylore.PushPermissions")

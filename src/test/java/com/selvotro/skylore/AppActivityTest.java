@@ -11,14 +11,12 @@ import android.widget.TextView;
 
 import androidx.lifecycle.Lifecycle;
 
+import game.NativeCalls;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppActivityTest {
@@ -36,18 +34,9 @@ public class AppActivityTest {
         assertNotNull(notifications.getNotificationChannel(activity.getString(R.string.fcm_channel_id_default)));
     }
 
-    /** A device where the game's native library is missing. */
-    @Implements(className = "org.cocos2dx.lib.Cocos2dxActivity")
-    public static class MissingLibrary extends ShadowActivity {
-        @Implementation
-        protected void onLoadNativeLibraries() {
-            throw new UnsatisfiedLinkError("dlopen failed: library \"libgame.so\" not found");
-        }
-    }
-
     @Test
-    @Config(shadows = MissingLibrary.class)
     public void missingNativeLibraryShowsFatalErrorScreen() throws Exception {
+        NativeCalls.failLibraryLoad("dlopen failed: library \"libgame.so\" not found");
         AppActivity activity = StartApp.launch().get();
 
         assertTrue(activity.isFinishing());
