@@ -85,8 +85,8 @@ public class GooglePlayBilling implements BillingClientStateListener, PurchasesU
             // Native code sees CONNECTING (1) first. The outcome arrives later through
             // onBillingSetupFinished.
             mConnectionState = STATE_INIT_CONNECTING;
-            mBillingClient.startConnection(this);
             sendConnectionStatus();
+            mBillingClient.startConnection(this);
         });
     }
 

@@ -61,6 +61,7 @@ class YooKassaBilling : YooKassaInterface {
                     onBuyCancel()
                 }
             }
+            return true
         }
 
         if (requestCode == REQUEST_CODE_CONFIRM) {
