@@ -105,7 +105,6 @@ public class NativeCalls {
         @Implementation
         protected static boolean nativeDestroyFmod() {
             record("SelvotroActivity.nativeDestroyFmod");
-            sync();
             return fmodReleased;
         }
     }

@@ -194,7 +194,6 @@ public class AppActivityJobsTest {
     public void destroyClosesFmodOnlyAfterRelease() throws Exception {
         ActivityController<AppActivity> first = StartApp.launch();
         NativeCalls.calls.clear();
-        NativeCalls.answerFmodRelease(false);
         ActivityController<AppActivity> d = Robolectric.buildActivity(AppActivity.class);
         shadowOf(d.get()).setIsTaskRoot(false);
         AppActivity x = d.setup().get();
