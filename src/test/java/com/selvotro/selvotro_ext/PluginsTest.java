@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.appsflyer.AppsFlyerLib;
 import com.appsflyer.AppsFlyerProperties;
 import com.facebook.AccessToken;
 import com.facebook.FacebookException;
@@ -52,7 +53,7 @@ public class PluginsTest {
     }
 
     @Test
-    public void appsflyer() {
+    public void appsflyer() throws Exception {
         AppsflyerWrapper af = (AppsflyerWrapper) a.getAppsflyer();
         af.setCustomerUserId("u7");
         assertEquals("u7", AppsFlyerProperties.getInstance().getString(AppsFlyerProperties.APP_USER_ID));
@@ -65,6 +66,16 @@ public class PluginsTest {
         data.put("is_first_launch", true);
         af.onConversionDataSuccess(data);
         assertEquals(asList("AppsflyerWrapper.nativeConversionData [af_status, Organic, is_first_launch, true]"), calls);
+        AppsFlyerLib.getInstance().setDebugLog(true);
+        Bundle level = new Bundle();
+        level.putString("af_level", "7");
+        level.putString("af_score", null);
+        af.logEvent("af_level_achieved", level);
+        String sent = "";
+        for (int i = 0; i < 100 && !sent.contains("sendTrackingWithEvent: af_level_achieved"); i++, Thread.sleep(100))
+            for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("AppsFlyer_6.12.2"))
+                sent += l.msg;
+        assertTrue(sent.contains("sendTrackingWithEvent: af_level_achieved"));
     }
 
     @Test
