@@ -71,11 +71,10 @@ public class PluginsTest {
         level.putString("af_level", "7");
         level.putString("af_score", null);
         af.logEvent("af_level_achieved", level);
-        String sent = "";
-        for (int i = 0; i < 100 && !sent.contains("sendTrackingWithEvent: af_level_achieved"); i++, Thread.sleep(100))
-            for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("AppsFlyer_6.12.2"))
-                sent += l.msg;
-        assertTrue(sent.contains("sendTrackingWithEvent: af_level_achieved"));
+        boolean sent = false;
+        for (int i = 0; i < 100 && !sent; i++, Thread.sleep(100))
+            sent = ShadowLog.getLogsForTag("AppsFlyer_6.12.2").stream().anyMatch(l -> l.msg.contains("sendTrackingWithEvent: af_level_achieved"));
+        assertTrue(sent);
     }
 
     @Test
