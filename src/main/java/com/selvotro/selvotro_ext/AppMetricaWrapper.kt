@@ -24,7 +24,7 @@ class AppMetricaWrapper : AppMetricaInterface {
     companion object {
         /**
          * Held in the companion, so it is shared by all instances. It stays empty until the
-         * startup-params callback has run.
+         * startup-params callback has delivered a hash.
          */
         private var deviceIdHash: String = ""
         private const val APP_ID = "00000000-0000-0000-0000-000000000000"
@@ -67,7 +67,7 @@ class AppMetricaWrapper : AppMetricaInterface {
             object : StartupParamsCallback {
                 // Receives the identifiers named in the list passed to requestStartupParams.
                 override fun onReceive(result: StartupParamsCallback.Result?) {
-                    deviceIdHash = result?.deviceIdHash.toString()
+                    deviceIdHash = result?.deviceIdHash ?: return
 
                     // Runs after the hash is stored, so native code calling getAppMetricaId() from
                     // here reads the new value.

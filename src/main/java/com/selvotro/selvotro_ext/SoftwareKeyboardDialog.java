@@ -97,6 +97,7 @@ public class SoftwareKeyboardDialog implements View.OnClickListener, View.OnKeyL
               String placeholder) {
         _dialog_is_active = true;
         _dialog_in_construction = true;
+        _capitalize_first_letter = false;
         _cancelled = true; // This is the fallback -- we assume any unexpected dismiss is a cancellation
 
         // Set input type fields.
@@ -204,6 +205,10 @@ public class SoftwareKeyboardDialog implements View.OnClickListener, View.OnKeyL
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
         // On dismiss is called after the keyboard dismisses and should send the text to C++.
+        // A touch outside closes the dialog without hideAndDismiss; unless show has already
+        // opened it again, that ends the active state too.
+        if (!_dialog.isShowing())
+            _dialog_is_active = false;
         String the_text = _edit_text.getText().toString();
         nativeDismissKeyboard(the_text.getBytes(StandardCharsets.UTF_8), _cancelled);
     }

@@ -227,6 +227,8 @@ public class Utils {
         } else {
             File cacheDirs[] = ctx.getExternalCacheDirs();
             for (File cacheDir : cacheDirs) {
+                if (cacheDir == null)
+                    continue;
                 Log.i(TAG, "selectCacheDir getExternalCacheDirs(...)=" + cacheDir.getAbsolutePath() + " canWrite=" + cacheDir.canWrite() + " free=" + cacheDir.getFreeSpace() / (1024 * 1024) + " Mb");
                 if (!cacheDir.canWrite())
                     continue;
@@ -456,8 +458,8 @@ public class Utils {
             String localeTimeFormatString = bHour24 ? DateFormat.getBestDateTimePattern(defaultLocale, "H m") : DateFormat.getBestDateTimePattern(defaultLocale, "h m a");
             return instant.atZone(ZoneId.of("UTC")).format(DateTimeFormatter.ofPattern(localeTimeFormatString));
         } else {
-            // Fixed patterns do not pad, so 3905 seconds formats as "1:5" in 24-hour mode.
-            String pattern = bHour24 ? "H:m" : "h:m a";
+            // Minutes are padded, so 3905 seconds formats as "1:05" in 24-hour mode.
+            String pattern = bHour24 ? "H:mm" : "h:mm a";
             SimpleDateFormat sdf = new SimpleDateFormat(pattern, defaultLocale);
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             // Seconds are converted to the milliseconds Date expects.

@@ -117,7 +117,7 @@ public class DownloadingNotification {
         String channelId = activity.getString(R.string.fcm_channel_id_default);
         mBuilder = new NotificationCompat.Builder(activity, channelId);
         mBuilder.setSmallIcon(R.mipmap.ic_stat_icon)
-                .setOngoing(true);
+                .setOngoing(false);
 
         Intent notificationIntent = new Intent(activity, activity.getClass());
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);

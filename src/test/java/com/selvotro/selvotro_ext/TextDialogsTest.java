@@ -82,6 +82,7 @@ public class TextDialogsTest {
         for (int mode = 0; mode < types.length; mode++) {
             utils.KeyboardShow(b("q"), mode == 6 ? 9 : mode, -1, mode % 2 == 0, b(""));
             EditText edit = shown();
+            assertEquals(mode == 5 ? "Q" : mode == 2 ? "" : "q", edit.getText().toString());
             assertEquals(types[mode] | TYPE_TEXT_FLAG_NO_SUGGESTIONS, edit.getInputType());
             assertEquals(EditorInfo.IME_FLAG_NO_FULLSCREEN | EditorInfo.IME_FLAG_NO_EXTRACT_UI
                     | (mode % 2 == 0 ? EditorInfo.IME_ACTION_SEND : EditorInfo.IME_ACTION_DONE), edit.getImeOptions());
@@ -103,9 +104,13 @@ public class TextDialogsTest {
         app.pause().resume();
         utils.KeyboardShow(b("no"), 0, 0, false, b(""));
         shown().dispatchKeyEventPreIme(BACK_UP);
+        utils.KeyboardShow(b("out"), 0, -1, false, b(""));
+        shown();
+        ShadowDialog.getLatestDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
+        app.get().getWindow().getDecorView().getViewTreeObserver().dispatchOnGlobalLayout();
         assertEquals(List.of(K + "Send hi", K + "TextChanged ", K + "TextChanged yo",
-                D + "yo false", D + "ok false", D + " true"),
+                D + "yo false", D + "ok false", D + " true", D + "out true"),
                 NativeCalls.calls);
     }
 

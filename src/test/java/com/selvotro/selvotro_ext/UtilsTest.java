@@ -112,9 +112,9 @@ public class UtilsTest {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
         try {
-            assertEquals("1:05 PM 1:5 PM", utils.formatUtcTimeHoursMinutes(47100) + " " + utils.formatUtcTimeHoursMinutesInternal(47100, false));
+            assertEquals("1:05 PM 1:05 PM", utils.formatUtcTimeHoursMinutes(47100) + " " + utils.formatUtcTimeHoursMinutesInternal(47100, false));
             Settings.System.putString(activity.getContentResolver(), Settings.System.TIME_12_24, "24");
-            assertEquals("13:05 13:5", utils.formatUtcTimeHoursMinutes(47100) + " " + utils.formatUtcTimeHoursMinutesInternal(47100, false));
+            assertEquals("13:05 13:05", utils.formatUtcTimeHoursMinutes(47100) + " " + utils.formatUtcTimeHoursMinutesInternal(47100, false));
         } finally {
             TimeZone.setDefault(zone);
         }

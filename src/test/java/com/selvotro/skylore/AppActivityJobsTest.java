@@ -96,6 +96,7 @@ public class AppActivityJobsTest {
         Notification done = nm.getNotification(2022938674);
         assertEquals("Готово", done.extras.getString(EXTRA_TITLE));
         assertEquals("default", done.getChannelId());
+        assertEquals(0, done.flags & Notification.FLAG_ONGOING_EVENT);
         a.downloadingNotificationHide();
         assertNull(nm.getNotification(681830436));
         assertFalse(a.isDownloadingNotificationChannelDisabled());
