@@ -4,12 +4,12 @@ import android.content.Intent
 import org.cocos2dx.lib.Cocos2dxActivity
 
 /**
- * Google services contract, tied to the host activity's lifecycle; init runs before initAfrerCreate.
+ * Google services contract, tied to the host activity's lifecycle; init runs before initAfterCreate.
  */
 interface GoogleInterface
 {
 	fun init(activity: Cocos2dxActivity)
-	fun initAfrerCreate()
+	fun initAfterCreate()
 	fun onDestroy()
 	fun onResume()
 	fun onStart()

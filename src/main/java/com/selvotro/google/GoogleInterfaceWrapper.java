@@ -23,7 +23,7 @@ public class GoogleInterfaceWrapper implements GoogleInterface
     private GooglePlayGamesHelper googlePlayGamesHelper;
 
     /**
-     * Runs before initAfrerCreate, when the Play Games helper does not exist yet. This is why the
+     * Runs before initAfterCreate, when the Play Games helper does not exist yet. This is why the
      * lifecycle callbacks below check it for null.
      */
     @Override
@@ -37,7 +37,7 @@ public class GoogleInterfaceWrapper implements GoogleInterface
     }
 	
     @Override
-    public void initAfrerCreate()
+    public void initAfterCreate()
     {
         MyFirebaseMessagingService.getRegistrationToken();
         
@@ -108,7 +108,7 @@ public class GoogleInterfaceWrapper implements GoogleInterface
     }
 
     /**
-     * Returns null before initAfrerCreate has run.
+     * Returns null before initAfterCreate has run.
      */
     public GooglePlayGamesHelper getGooglePlayGamesHelper() {
         return googlePlayGamesHelper;

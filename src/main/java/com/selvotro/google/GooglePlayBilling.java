@@ -51,7 +51,7 @@ public class GooglePlayBilling implements BillingClientStateListener, PurchasesU
     private final Cocos2dxActivity mActivity;
     private BillingClient mBillingClient;
 
-    private final Map<String, ProductDetails> lastProductDetailsList = new HashMap<>();
+    private final Map<String, ProductDetails> lastProductDetailsById = new HashMap<>();
     private final Map<String, Integer> retryCountMap = new HashMap<>();
 
     public GooglePlayBilling(Cocos2dxActivity activity) {
@@ -95,9 +95,8 @@ public class GooglePlayBilling implements BillingClientStateListener, PurchasesU
     }
 
     private void sendConnectionStatus() {
-        int connectionState = mConnectionState;
-        Logd("sendConnectionStatus=" + connectionState);
-        nativeConnectionStateChanged(connectionState);
+        Logd("sendConnectionStatus=" + mConnectionState);
+        nativeConnectionStateChanged(mConnectionState);
     }
 
     @Override
@@ -136,7 +135,7 @@ public class GooglePlayBilling implements BillingClientStateListener, PurchasesU
         // The cache is keyed by product ID. A newer query overwrites older details for the same
         // ID, and entries are never removed.
         for (ProductDetails details : productDetailsList)
-            lastProductDetailsList.put(details.getProductId(), details);
+            lastProductDetailsById.put(details.getProductId(), details);
 
         nativeProductDetailsResponse(billingResult.getResponseCode(), productDetailsList);
     }
@@ -166,7 +165,7 @@ public class GooglePlayBilling implements BillingClientStateListener, PurchasesU
     public boolean launchBillingFlow(String productId, String obfuscatedAccountId) {
         if (mBillingClient == null)
             return false;
-        ProductDetails productDetails = lastProductDetailsList.get(productId);
+        ProductDetails productDetails = lastProductDetailsById.get(productId);
         if (productDetails == null) {
             Logd("launchBillingFlow SkuDetails not found");
             return false;
@@ -210,10 +209,9 @@ public class GooglePlayBilling implements BillingClientStateListener, PurchasesU
                         billingResult.getResponseCode() == BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE
         ) {
             if (retryCountMap.containsKey(purchaseToken)) {
-                Integer tmp = retryCountMap.get(purchaseToken);
-                if (tmp != null && tmp > 0) {
-                    int retryCount = tmp - 1;
-                    retryCountMap.put(purchaseToken, retryCount);
+                Integer retriesLeft = retryCountMap.get(purchaseToken);
+                if (retriesLeft != null && retriesLeft > 0) {
+                    retryCountMap.put(purchaseToken, retriesLeft - 1);
                     consumeWithTimeout(purchaseToken, 1000);
                 }
             }

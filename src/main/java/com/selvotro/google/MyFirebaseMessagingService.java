@@ -42,15 +42,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             Map<String, String> data = remoteMessage.getData();
 
-            String mText = data.get("body");
+            String body = data.get("body");
             Bundle bundle = new Bundle();
             for (String key: data.keySet())
                 bundle.putString(key,data.get(key));
 
             // Every data entry is copied, but a notification is built only when "body" is
             // non-empty.
-            if (mText != null && mText.length() > 0) {
-                pni.buildPushNotificationAutoId(this, mText, bundle);
+            if (body != null && body.length() > 0) {
+                pni.buildPushNotificationAutoId(this, body, bundle);
             }
         }
 

@@ -352,7 +352,7 @@ public class Utils {
         if (slen == 0) {
             return src.getBytes(StandardCharsets.UTF_8);
         }
-        Predicate<Integer> isNotLetterPredicate =
+        Predicate<Integer> isOtherPunctuationPredicate =
                 codePoint -> Character.getType(codePoint) == Character.OTHER_PUNCTUATION;
         StringBuilder sb = new StringBuilder(slen);
         int i = 0;
@@ -360,7 +360,7 @@ public class Utils {
         boolean capitalizeNext = true;
         while (i < slen) {
             codePoint = src.codePointAt(i);
-            if (isNotLetterPredicate.test(codePoint)) {
+            if (isOtherPunctuationPredicate.test(codePoint)) {
                 sb.appendCodePoint(codePoint);
                 capitalizeNext = true;
             } else if (capitalizeNext && !Character.isSpaceChar(codePoint)) {
@@ -416,8 +416,8 @@ public class Utils {
             // An array's default toString is "<class name>@<hash>", so int[] yields "[I@..." and
             // the text between '[' and '@' is "I". Object types keep dots, so a (int, String) void
             // method gives "(ILjava.lang.String;)V".
-            final String desciptor = Array.newInstance(cls, 0).toString();
-            result.append(desciptor, 1, desciptor.indexOf('@'));
+            final String descriptor = Array.newInstance(cls, 0).toString();
+            result.append(descriptor, 1, descriptor.indexOf('@'));
         }
         result.append(")");
 
@@ -426,8 +426,8 @@ public class Utils {
         if (method.getReturnType() == Void.TYPE) {
             returnDescription = "V";
         } else {
-            final String desciptor = Array.newInstance(method.getReturnType(), 0).toString();
-            returnDescription = desciptor.substring(1, desciptor.indexOf('@'));
+            final String descriptor = Array.newInstance(method.getReturnType(), 0).toString();
+            returnDescription = descriptor.substring(1, descriptor.indexOf('@'));
         }
         result.append(returnDescription);
 

@@ -35,8 +35,8 @@ class YandexLoginWrapper : YandexLoginInterface
 		when (result)
 		{
 			is YandexAuthResult.Success -> {
-				val greeting = "${result.token.value}".toByteArray(UTF_8)
-				this.onLoginSuccess(greeting)
+				val token = result.token.value.toByteArray(UTF_8)
+				this.onLoginSuccess(token)
 			}
 			is YandexAuthResult.Failure ->
 			{
@@ -57,14 +57,14 @@ class YandexLoginWrapper : YandexLoginInterface
 					else ->
 						-1 // Unknown error
 				}
-				val greeting = result.exception.toString().toByteArray(UTF_8)
-				this.onLoginFailed(greeting, int_error)
+				val error = result.exception.toString().toByteArray(UTF_8)
+				this.onLoginFailed(error, int_error)
 			}
 			YandexAuthResult.Cancelled ->
 			{
 				// Handle cancellation.
-				val greeting = "Cancelled".toByteArray(UTF_8)
-				this.onLoginFailed(greeting, 0)
+				val error = "Cancelled".toByteArray(UTF_8)
+				this.onLoginFailed(error, 0)
 			}
 		}
 	}

@@ -32,7 +32,7 @@ public class AppActivity extends SelvotroActivity
     private DevToDevInterface devToDevInterface;
     private boolean devToDevInitListener = false;
     private AppMetricaInterface appMetricaInterface;
-    private boolean AppMetricaInitListener = false;
+    private boolean appMetricaInitListener = false;
 
     private VKInterface vkInterface;
     private AppsFlyerInterface appsFlyerInterface;
@@ -97,7 +97,7 @@ public class AppActivity extends SelvotroActivity
         // only if googleInterface already exists.
         startGoogleServices();
         if (googleInterface != null) {
-            googleInterface.initAfrerCreate();
+            googleInterface.initAfterCreate();
         }
         startAppsFlyer();
         startFirebaseAnalytics();
@@ -356,8 +356,8 @@ public class AppActivity extends SelvotroActivity
      */
     public AppMetricaInterface getAppMetrica()
     {
-        if (!AppMetricaInitListener && appMetricaInterface!=null) {
-            AppMetricaInitListener = true;
+        if (!appMetricaInitListener && appMetricaInterface!=null) {
+            appMetricaInitListener = true;
             appMetricaInterface.initListener(this);
         }
         return appMetricaInterface;

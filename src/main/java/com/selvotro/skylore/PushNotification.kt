@@ -74,7 +74,7 @@ class PushNotification : PushNotificationInterface
 
 	// Splits at the first newline: "Sale\nToday only" gives title "Sale" and content "Today only".
 	// Without a newline, the whole text is the title and the content is empty.
-	fun buildPushNotification1(context: Context, notificationId: Int, text: String, extras: Bundle?)
+	fun buildPushNotificationFromText(context: Context, notificationId: Int, text: String, extras: Bundle?)
 	{
 		val index = text.indexOf('\n')
 		var title: String
@@ -99,7 +99,7 @@ class PushNotification : PushNotificationInterface
 		// The modulo keeps the id within Int range. Two posts in the same millisecond share an id,
 		// so the later replaces the earlier.
 		val notificationId = (currentMillis % Int.MAX_VALUE).toInt()
-		buildPushNotification1(context, notificationId, text, extras)
+		buildPushNotificationFromText(context, notificationId, text, extras)
 	}
 
 }
