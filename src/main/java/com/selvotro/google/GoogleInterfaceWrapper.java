@@ -127,10 +127,9 @@ public class GoogleInterfaceWrapper implements GoogleInterface
                 // If any of the caught exceptions occurs, native code receives an empty string
                 // instead of an error.
                 String advertisingId = "";
-                AdvertisingIdClient.Info adInfo = null;
                 try
                 {
-                    adInfo = AdvertisingIdClient.getAdvertisingIdInfo(activity);
+                    AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(activity);
                     advertisingId = adInfo.getId();
                 }
                 catch (IOException | GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException e)

@@ -67,7 +67,7 @@ public class Utils {
     public static void initStatic(Cocos2dxActivity activity) {
         mActivity = activity;
         Log.i(TAG, "org.fmod.FMOD.init");
-        org.fmod.FMOD.init(activity);
+        FMOD.init(activity);
     }
 
     /**
@@ -201,12 +201,12 @@ public class Utils {
 
     @Keep
     public String getDeviceModel() {
-        return android.os.Build.MODEL;
+        return Build.MODEL;
     }
 
     @Keep
     public String getDeviceManufacturer() {
-        return android.os.Build.MANUFACTURER;
+        return Build.MANUFACTURER;
     }
 
     /**

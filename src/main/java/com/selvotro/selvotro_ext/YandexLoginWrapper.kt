@@ -41,10 +41,9 @@ class YandexLoginWrapper : YandexLoginInterface
 			is YandexAuthResult.Failure ->
 			{
 				// Handle error.
-				val int_error: Int
 				// Checks run in order, so the first listed code found wins. access_denied reports
 				// 0, the same code as cancellation below, and anything unmatched reports -1.
-				int_error = when
+				val int_error = when
 				{
 					result.exception.errors.contains("connection.error") ->
 						1

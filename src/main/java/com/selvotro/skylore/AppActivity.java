@@ -227,7 +227,7 @@ public class AppActivity extends SelvotroActivity
 
 	private void startAppsFlyer()
 	{
-        appsFlyerInterface = (AppsFlyerInterface) Utils.newPluginInstance("com.selvotro.selvotro_ext.AppsflyerWrapper");
+        appsFlyerInterface = Utils.newPluginInstance("com.selvotro.selvotro_ext.AppsflyerWrapper");
         if (appsFlyerInterface != null) {
             appsFlyerInterface.init(this);
             if (googleInterface != null)
@@ -243,7 +243,7 @@ public class AppActivity extends SelvotroActivity
      */
     public FacebookLoginInterface startFacebookLogin()
 	{
-        facebookLoginInterface = (FacebookLoginInterface) Utils.newPluginInstance("com.selvotro.selvotro_ext.FacebookLogin");
+        facebookLoginInterface = Utils.newPluginInstance("com.selvotro.selvotro_ext.FacebookLogin");
         if (facebookLoginInterface != null) {
             facebookLoginInterface.init(this);
         }
@@ -252,7 +252,7 @@ public class AppActivity extends SelvotroActivity
 	}
 
 	private void startFirebaseAnalytics() {
-        firebaseAnalyticsInterface = (FirebaseAnalyticsInterface) Utils.newPluginInstance("com.selvotro.google.FirebaseAnalyticsWrapper");
+        firebaseAnalyticsInterface = Utils.newPluginInstance("com.selvotro.google.FirebaseAnalyticsWrapper");
         if (firebaseAnalyticsInterface != null) {
             firebaseAnalyticsInterface.init(this);
         }
@@ -261,14 +261,14 @@ public class AppActivity extends SelvotroActivity
     public FirebaseAnalyticsInterface getFirebaseAnalytics() { return firebaseAnalyticsInterface; }
 
 	private void startFirebaseCrashlytics() {
-        crashlytics = (CrashlyticsInterface) Utils.newPluginInstance("com.selvotro.skylore.CrashlyticsWrapper");
+        crashlytics = Utils.newPluginInstance("com.selvotro.skylore.CrashlyticsWrapper");
         if (crashlytics != null) {
             crashlytics.init(this);
         }
 	}
 
     void startDevToDev() {
-        devToDevInterface = (DevToDevInterface) Utils.newPluginInstance("com.selvotro.selvotro_ext.DevToDevWrapper");
+        devToDevInterface = Utils.newPluginInstance("com.selvotro.selvotro_ext.DevToDevWrapper");
         if (devToDevInterface != null) {
             devToDevInterface.init(this);
         }
@@ -289,7 +289,7 @@ public class AppActivity extends SelvotroActivity
 
     public void startVK()
 	{
-        vkInterface = (VKInterface) Utils.newPluginInstance("com.selvotro.selvotro_ext.VKWrapper");
+        vkInterface = Utils.newPluginInstance("com.selvotro.selvotro_ext.VKWrapper");
         if (vkInterface != null) {
             vkInterface.init(this);
         }
@@ -330,7 +330,7 @@ public class AppActivity extends SelvotroActivity
 
     public void startYandexLogin()
     {
-        yandexLoginInterface = (YandexLoginInterface) Utils.newPluginInstance("com.selvotro.selvotro_ext.YandexLoginWrapper");
+        yandexLoginInterface = Utils.newPluginInstance("com.selvotro.selvotro_ext.YandexLoginWrapper");
         if (yandexLoginInterface != null) {
             Context app = getContext();
             if (app != null) {
@@ -345,7 +345,7 @@ public class AppActivity extends SelvotroActivity
     public YandexLoginInterface getYandexLogin() { return yandexLoginInterface; }
 
     public void startAppMetrica() {
-        appMetricaInterface = (AppMetricaInterface) Utils.newPluginInstance("com.selvotro.selvotro_ext.AppMetricaWrapper");
+        appMetricaInterface = Utils.newPluginInstance("com.selvotro.selvotro_ext.AppMetricaWrapper");
         if (appMetricaInterface != null) {
             appMetricaInterface.init(this);
         }
@@ -377,7 +377,7 @@ public class AppActivity extends SelvotroActivity
     }
 
     private void startGoogleServices() {
-        googleInterface = (GoogleInterface) Utils.newPluginInstance("com.selvotro.google.GoogleInterfaceWrapper");
+        googleInterface = Utils.newPluginInstance("com.selvotro.google.GoogleInterfaceWrapper");
         if (googleInterface != null) {
             googleInterface.init(this);
         }
@@ -403,14 +403,14 @@ public class AppActivity extends SelvotroActivity
     public GoogleInterface googleInterface() { return googleInterface; }
 
     private void startHuawei() {
-        huaweiInterface = (HuaweiInterface) Utils.newPluginInstance("com.selvotro.huawei.HuaweiWrapper");
+        huaweiInterface = Utils.newPluginInstance("com.selvotro.huawei.HuaweiWrapper");
         if (huaweiInterface != null) {
             huaweiInterface.init(this);
         }
         // The crash wrapper here is only a fallback for when the Crashlytics plugin could not be
         // created.
         if (crashlytics == null) {
-            crashlytics = (CrashlyticsInterface) Utils.newPluginInstance("com.selvotro.skylore.HuaweiCrashWrapper");
+            crashlytics = Utils.newPluginInstance("com.selvotro.skylore.HuaweiCrashWrapper");
             if (crashlytics != null) {
                 crashlytics.init(this);
             }
@@ -428,16 +428,12 @@ public class AppActivity extends SelvotroActivity
     }
 
     public void downloadingNotificationProgress(byte[] title, byte[] text, int progress, int max_progress) {
-        String title_ = new String(title, StandardCharsets.UTF_8);
-        String text_ = new String(text, StandardCharsets.UTF_8);
-        downloadingNotification.progress(title_, text_, progress, max_progress);
+        downloadingNotification.progress(new String(title, StandardCharsets.UTF_8), new String(text, StandardCharsets.UTF_8), progress, max_progress);
     }
 
 
     public void downloadingNotificationComplete(byte[] title, byte[] text) {
-        String title_ = new String(title, StandardCharsets.UTF_8);
-        String text_ = new String(text, StandardCharsets.UTF_8);
-        downloadingNotification.complete(title_, text_);
+        downloadingNotification.complete(new String(title, StandardCharsets.UTF_8), new String(text, StandardCharsets.UTF_8));
     }
 
     public void downloadingNotificationHide() {
@@ -453,7 +449,7 @@ public class AppActivity extends SelvotroActivity
     }
 
     private void startYooKassa() {
-        yooKassaInterface = (YooKassaInterface) Utils.newPluginInstance("com.selvotro.yoomoney.YooKassaBilling");
+        yooKassaInterface = Utils.newPluginInstance("com.selvotro.yoomoney.YooKassaBilling");
         if (yooKassaInterface != null) {
             yooKassaInterface.init(this);
         }

@@ -44,8 +44,7 @@ class PushNotification : PushNotificationInterface
 			for (key in extras.keySet())
 			{
 				// Values are read as strings, so a non-string extra arrives as null.
-				val dt = extras.getString(key)
-				intent.putExtra(key, dt)
+				intent.putExtra(key, extras.getString(key))
 			}
 		}
 		// Request code 0 with FLAG_UPDATE_CURRENT makes all these notifications share one
@@ -53,9 +52,8 @@ class PushNotification : PushNotificationInterface
 		val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
 		// Подготовка уведомления
-		val builder: NotificationCompat.Builder
 		val channelId = context.getString(R.string.fcm_channel_id_default)
-		builder = NotificationCompat.Builder(context, channelId)
+		val builder = NotificationCompat.Builder(context, channelId)
 
 		builder.setContentTitle(title)
 		builder.setContentText(content)

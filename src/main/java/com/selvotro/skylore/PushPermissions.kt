@@ -94,7 +94,7 @@ class PushPermissions
 		}
 
 		// Open application settings
-		val intent = Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+		val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
 		intent.setData(Uri.parse("package:" + activity.packageName))
 		activity.startActivity(intent)
 	}

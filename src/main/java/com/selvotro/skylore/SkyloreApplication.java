@@ -21,7 +21,7 @@ public class SkyloreApplication extends Application {
         // Catching Throwable also covers linkage errors from a missing SDK, so app start survives
         // and the interface stays null.
         try {
-            VKIDInterface iface = (VKIDInterface) Utils.newPluginInstance("com.selvotro.selvotro_ext.VKIDWrapper");
+            VKIDInterface iface = Utils.newPluginInstance("com.selvotro.selvotro_ext.VKIDWrapper");
             if (iface == null) {
                 return;
             }
