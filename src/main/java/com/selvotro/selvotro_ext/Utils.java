@@ -453,7 +453,7 @@ public class Utils {
     String formatUtcTimeHoursMinutesInternal(final long utcSecs, final boolean allowSpecialSymb) {
         final boolean bHour24 = DateFormat.is24HourFormat(mActivity);
         final Locale defaultLocale = Locale.getDefault();
-        if (Build.VERSION.SDK_INT >= 26 && allowSpecialSymb) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && allowSpecialSymb) {
             Instant instant = Instant.ofEpochSecond(utcSecs);
             String localeTimeFormatString = bHour24 ? DateFormat.getBestDateTimePattern(defaultLocale, "H m") : DateFormat.getBestDateTimePattern(defaultLocale, "h m a");
             return instant.atZone(ZoneId.of("UTC")).format(DateTimeFormatter.ofPattern(localeTimeFormatString));

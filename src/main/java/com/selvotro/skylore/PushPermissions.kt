@@ -102,7 +102,7 @@ class PushPermissions
 	fun isAndroid13orHigher(): Boolean
 	{
 		// From API 33, POST_NOTIFICATIONS is a runtime permission.
-		return (Build.VERSION.SDK_INT >= 33)
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 	}
 
 	fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray)
@@ -149,7 +149,7 @@ class PushPermissions
 
 	fun downloadChannelName(): String
 	{
-		return "download"
+		return DownloadingNotification.download_channel_id
 	}
 
 	fun defaultChannelName(): String
