@@ -50,7 +50,7 @@ public class GoogleTest {
         return found;
     }
 
-    // Job 7 and the rules: split at the first newline, no notification without "body", onExtras keeps Strings only.
+    // Push notifications: split at the first newline, no notification without "body", onExtras keeps Strings only.
     @Test
     public void pushMessageShowsNotificationWithExtras() {
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
@@ -82,7 +82,7 @@ public class GoogleTest {
         assertNull(MyFirebaseMessagingService.getStartedPushParameters());
     }
 
-    // Job 8: the start asks for a token (fails here without Play services, logged); a new token reaches native on the GL thread.
+    // Push token: the start asks for a token (fails here without Play services, logged); a new token reaches native on the GL thread.
     @Test
     public void newPushTokenReachesNativeOnGlThread() throws Exception {
         AppActivity activity = StartApp.launch().get();
@@ -112,7 +112,7 @@ public class GoogleTest {
         return found;
     }
 
-    // Job 11 against the served SDK (billing unavailable here) and as the SDK would answer; rules on launch and consume.
+    // Billing against the served SDK (billing unavailable here) and as the SDK would answer; rules on launch and consume.
     @Test
     public void billingAnswersReachNative() throws Exception {
         GooglePlayBilling billing = new GooglePlayBilling(StartApp.launch().get());
@@ -163,7 +163,7 @@ public class GoogleTest {
         assertEquals(Set.of(), consumeThreads());
     }
 
-    // Job 12 and the rules: the three sign-in outcomes, a failed task's status code, achievements after sign-in.
+    // Play Games: the three sign-in outcomes, a failed task's status code, achievements after sign-in.
     @Test
     public void playGamesSignInAndAchievements() throws Exception {
         AppActivity activity = StartApp.launch().get();
@@ -198,7 +198,7 @@ public class GoogleTest {
                 Arrays.asList(String.join("\n", calls("GooglePlayGamesHelper.")).replaceAll("[0-9a-f-]{36}", "ID").split("\n")));
     }
 
-    // Jobs 13, 14 and 15: no advertising id here, one review completion, analytics calls run (Firebase collects nothing here).
+    // Advertising id, review, analytics: no advertising id here, one review completion, analytics calls run (Firebase collects nothing here).
     @Test
     public void advertisingIdReviewAndAnalytics() throws Exception {
         AppActivity activity = StartApp.launch().get();

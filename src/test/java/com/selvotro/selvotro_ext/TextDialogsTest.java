@@ -50,7 +50,7 @@ public class TextDialogsTest {
         return ShadowDialog.getLatestDialog().findViewById(R.id.edit_text);
     }
 
-    // Job 26 with first-letter capital (mode 5), quiet initial fill, limit and top Y.
+    // Single-line dialog with first-letter capital (mode 5), quiet initial fill, limit and top Y.
     @Test
     public void singleLineInput() {
         utils.KeyboardSetTextPlaceholder(b("x"));
@@ -114,7 +114,7 @@ public class TextDialogsTest {
                 NativeCalls.calls);
     }
 
-    // Job 27: limit, done, back on key up, pause; the first close decides.
+    // Multi-line dialog: limit, done, back on key up, pause; the first close decides.
     @Test
     public void multiLineInput() {
         utils.MultilineTextDialogShow(b("hello world"), 5, b("Story"));

@@ -43,7 +43,7 @@ public class AppActivityJobsTest {
         return f.get(o);
     }
 
-    @Test // job 3: called off the UI thread; Back doesn't close it, the button opens the download page
+    @Test // pak-file dialog: called off the UI thread; Back doesn't close it, the button opens the download page
     public void pakFileBrokenDialogOpensDownloadPage() throws Exception {
         AppActivity a = StartApp.launch().get();
         Thread t = new Thread(a::startPakFileBrokenDialog);
@@ -59,7 +59,7 @@ public class AppActivityJobsTest {
         assertEquals("https://game.example/download/android", i.getDataString());
     }
 
-    @Test // job 4: UTF-8 (a malformed byte too) reaches the Crashlytics SDK's session state decoded
+    @Test // crash log: UTF-8 (a malformed byte too) reaches the Crashlytics SDK's session state decoded
     public void crashlyticsGetsDecodedText() throws Exception {
         AppActivity a = StartApp.launch().get();
         a.crashlyticsSetUserIdentifier(b("игрок-7"));
@@ -77,7 +77,7 @@ public class AppActivityJobsTest {
         assertTrue(((LogFileManager) get(controller, "logFileManager")).getLogString().endsWith(" старт ✓\n"));
     }
 
-    @Test // job 5 + rules: nothing before start or after hideOnDestroy (onStop when finishing, onDestroy) until start
+    @Test // download notification: nothing before start or after hideOnDestroy (onStop when finishing, onDestroy) until start
     public void downloadingNotification() throws Exception {
         ActivityController<AppActivity> c = StartApp.launch();
         AppActivity a = c.get();
@@ -119,7 +119,7 @@ public class AppActivityJobsTest {
         assertNull(nm.getNotification(681830436));
     }
 
-    @Test // job 6 + rules: other request codes or permissions and an empty result send nothing
+    @Test // push permission result: other request codes or permissions and an empty result send nothing
     public void pushPermissions() throws Exception {
         AppActivity a = StartApp.launch().get();
         PushPermissions p = a.getPushPermissions();
@@ -153,7 +153,7 @@ public class AppActivityJobsTest {
         assertEquals(a.getPackageName(), i.getStringExtra(Settings.EXTRA_APP_PACKAGE));
     }
 
-    @Test // job 9: String extras (not others) of the launching and of a new intent; null after clear
+    @Test // started push parameters: String extras (not others) of the launching and of a new intent; null after clear
     public void startedPushParameters() throws Exception {
         StartApp.launch().pause().stop().destroy();
         ActivityController<AppActivity> c = Robolectric.buildActivity(AppActivity.class,
@@ -166,7 +166,7 @@ public class AppActivityJobsTest {
         assertNull(a.getStartedPushParameters());
     }
 
-    @Test // job 10
+    @Test
     public void resumeClearsNotifications() throws Exception {
         ActivityController<AppActivity> c = StartApp.launch();
         NotificationManager nm = c.get().getSystemService(NotificationManager.class);
@@ -176,7 +176,7 @@ public class AppActivityJobsTest {
         assertEquals(0, shadowOf(nm).size());
     }
 
-    @Test // job 30 + rule: Facebook (once started), Huawei, YooKassa claim their results; the rest reach super
+    @Test // activity results: Facebook (once started), Huawei, YooKassa claim their results; the rest reach super
     public void activityResultChain() throws Exception {
         AppActivity a = StartApp.launch().get();
         NativeCalls.calls.clear();
@@ -191,7 +191,7 @@ public class AppActivityJobsTest {
                 "YooKassaBilling.onBuyCancel", "YandexLoginWrapper.onLoginFailed Cancelled 0"), NativeCalls.calls);
     }
 
-    @Test // job 30 + rules: FMOD closed only after a reported release; a discarded instance skips start and teardown
+    @Test // FMOD closed only after a reported release; a discarded instance skips start and teardown
     public void destroyClosesFmodOnlyAfterRelease() throws Exception {
         ActivityController<AppActivity> first = StartApp.launch();
         NativeCalls.calls.clear();
